@@ -2,6 +2,12 @@ package espace;
 
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
+import com.simsilica.es.Entity;
+import com.simsilica.es.EntityData;
+import com.simsilica.es.EntitySet;
+
+import espace.es.BodyPosition;
+import espace.es.SphereShape;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +81,32 @@ public class MainTest {
         waitFor("barrier", 38);
         waitFor("meteorBrown_", 25);
         waitFor("playerShip1_blue", 1);
+    }
+
+    private static float[] asteroidsX( EntitySet asteroids ) {
+        float[] result = new float[asteroids.size()];
+        int i = 0;
+        for( Entity e : asteroids ) {
+            result[i++] = e.get(BodyPosition.class).getFrame(Long.MAX_VALUE).getPosition(Long.MAX_VALUE, true).x;
+        }
+        return result;
+    }
+
+    @Test
+    public void everyAsteroidDrifts() throws Exception {
+        waitFor("meteorBrown_", 25);
+        EntityData ed = main.getStateManager().getState(EntityDataState.class).getEntityData();
+        EntitySet asteroids = ed.getEntities(BodyPosition.class, SphereShape.class);
+        Thread.sleep(500);
+        asteroids.applyChanges();
+        assertEquals(25, asteroids.size());
+        float[] before = asteroidsX(asteroids);
+        Thread.sleep(1000);
+        float[] after = asteroidsX(asteroids);
+        for( int i = 0; i < before.length; i++ ) {
+            assertNotEquals("asteroid " + i, before[i], after[i], 0.0001f);
+        }
+        asteroids.release();
     }
 
     @Test

@@ -400,6 +400,11 @@ public class Dyn4jPhysicsSystem extends AbstractGameSystem implements PhysicsSys
 
     @Override
     public void update( StepTime time ) {
+        // Impulses are transient so we can just remove the entity once
+        // processed.  They are read before the mobiles, so a target made
+        // before its impulse already has its body when the impulse is applied.
+        impulses.applyChanges();
+
         if( mobiles.applyChanges() ) {
             // Removals run before additions so an entity that leaves and returns in one step gets
             // a fresh body.
@@ -414,9 +419,6 @@ public class Dyn4jPhysicsSystem extends AbstractGameSystem implements PhysicsSys
             updateBarriers( barriers.getChangedEntities() );
         }
 
-        // Impulses are transient so we can just remove the entity once
-        // processed.
-        impulses.applyChanges();
         // Impulses are scaled by 0.1 before use; each impulse entity is removed after one pass
         // whether or not its target body exists.
         if( !impulses.isEmpty() ) {
