@@ -6,7 +6,7 @@ import com.jme3.math.Quaternion;
  *  A double precision rotation quaternion for the simulation side.
  *  Methods ending in Local change this quaternion and return it.
  */
-public class Quatd implements Cloneable {
+public class Quatd {
 
     private double x;
     private double y;

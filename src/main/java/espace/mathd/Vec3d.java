@@ -6,7 +6,7 @@ import com.jme3.math.Vector3f;
  *  A double precision 3D vector for the simulation side.  Methods
  *  ending in Local change this vector and return it.
  */
-public class Vec3d implements Cloneable {
+public class Vec3d {
 
     public static final Vec3d UNIT_X = new Vec3d(1, 0, 0);
     public static final Vec3d UNIT_Y = new Vec3d(0, 1, 0);
