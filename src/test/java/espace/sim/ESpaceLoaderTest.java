@@ -52,8 +52,9 @@ public class ESpaceLoaderTest {
         return ship;
     }
 
-    private EntityId createAsteroid( EntityId e, double x, double y ) {
-        ed.setComponent(e, new Position(x, y));
+    private EntityId createAsteroid() {
+        EntityId e = ed.createEntity();
+        ed.setComponent(e, new Position(100, 100));
         ed.setComponent(e, new SphereShape(20, new Vec3d()));
         ed.setComponent(e, new MassProperties(1000));
         ed.setComponent(e, ModelType.create("meteorBrown_big1", ed));
@@ -99,7 +100,7 @@ public class ESpaceLoaderTest {
 
     @Test
     public void impulsePushesAndSpinsTheAsteroidOnce() throws Exception {
-        EntityId rock = createAsteroid(ed.createEntity(), 100, 100);
+        EntityId rock = createAsteroid();
         EntityId force = ed.createEntity();
         ed.setComponent(force, new Impulse(rock, new Vec3d(6000, 0, 0), 1000));
         loop.start();
@@ -125,7 +126,7 @@ public class ESpaceLoaderTest {
 
     @Test
     public void positionIsPublishedOncePerSecondNotEveryStep() throws Exception {
-        EntityId rock = createAsteroid(ed.createEntity(), 100, 100);
+        EntityId rock = createAsteroid();
         ed.setComponent(ed.createEntity(), new Impulse(rock, new Vec3d(6000, 0, 0)));
         Set<Position> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         loop.start();
