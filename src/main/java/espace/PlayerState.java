@@ -194,12 +194,7 @@ public class PlayerState extends BaseAppState {
 
     @Override    
     public void update( float tpf ) {
-        // changeMovement's result is kept and written back every frame, so the component always
-        // carries the latest thrust and turn.
-        this.lastInput = lastInput.changeMovement(move.getThrust(), move.getTurn());
-        ed.setComponent(shipEntity, this.lastInput);
-
-        // BodyPosition appears only after something else adds it to the ship, so the buffer is
+        // BodyPosition appears only after physics has made the ship's body, so the buffer is
         // fetched lazily and the view stays put until then.
         if( this.shipPos == null ) {
             BodyPosition pos = ed.getComponent(shipEntity, BodyPosition.class);
@@ -209,6 +204,12 @@ public class PlayerState extends BaseAppState {
         }
         
         if( this.shipPos != null ) {
+            // The ShipInput is written only once the body exists, as ShipControlSystem requires.
+            // changeMovement's result is kept and written back every frame, so the component
+            // always carries the latest thrust and turn.
+            this.lastInput = lastInput.changeMovement(move.getThrust(), move.getTurn());
+            ed.setComponent(shipEntity, this.lastInput);
+
             // Get a slightly old time since we're after interpolated location, not extrapolated
             long time = System.nanoTime() - 100000000; // 1/10th of a second behind
             PositionTransition pt = this.shipPos.getTransition(time);
