@@ -81,6 +81,9 @@ public class BarrierState extends BaseAppState {
     @Override
     protected void disable() {
         barriers.release();
+        for( Node n : barrierCache.values() ) {
+            n.removeFromParent();
+        }
         barrierCache.clear();
     }
     

@@ -90,7 +90,12 @@ public class ModelState extends BaseAppState {
     protected void disable() {
         models.release();
         mobs.release();
+        for( Spatial s : modelCache.values() ) {
+            s.removeFromParent();
+        }
         modelCache.clear();
+        mobCache.clear();
+        mobIndex.clear();
     }
     
     protected Spatial createTemplate( ModelType type ) {
@@ -154,6 +159,10 @@ public class ModelState extends BaseAppState {
     
     protected void updateModel( Entity e, Spatial model ) {
         Position pos = e.get(Position.class);
+        if( pos == null ) {
+            // A mob's entity holds only BodyPosition and ModelType; Mob.update places it.
+            return;
+        }
         model.setLocalTranslation(pos.getLocation().toVector3f());
         model.setLocalRotation(pos.getFacing().toQuaternion());            
     }    

@@ -5,10 +5,12 @@ import com.jme3.scene.Spatial;
 import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntitySet;
+import com.simsilica.lemur.event.BaseAppState;
 
 import espace.es.BodyPosition;
 import espace.es.SphereShape;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +83,23 @@ public class MainTest {
         waitFor("barrier", 38);
         waitFor("meteorBrown_", 25);
         waitFor("playerShip1_blue", 1);
+    }
+
+    @Test
+    public void viewsShownAgainHoldEachThingOnce() throws Exception {
+        waitFor("barrier", 38);
+        waitFor("meteorBrown_", 25);
+        waitFor("playerShip1_blue", 1);
+        onRenderThread(() -> {
+            for( Class<? extends BaseAppState> type : Arrays.asList(BarrierState.class, ModelState.class) ) {
+                main.getStateManager().getState(type).setEnabled(false);
+                main.getStateManager().getState(type).setEnabled(true);
+            }
+            return true;
+        });
+        assertEquals(38, count("barrier"));
+        assertEquals(25, count("meteorBrown_"));
+        assertEquals(1, count("playerShip1_blue"));
     }
 
     private static float[] asteroidsX( EntitySet asteroids ) {
