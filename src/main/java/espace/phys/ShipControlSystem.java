@@ -150,12 +150,13 @@ public class ShipControlSystem extends AbstractGameSystem {
                 }    
             }
 
-            // Base the thrust scale on if it's forward or backward
-            double thrustScale = (thrust > 0 ? 1.0 : 0.5);
+            // Base the thrust scale on if it's forward or backward: forward (negative, toward the
+            // nose) is full force, backward half
+            double thrustScale = (thrust < 0 ? 1.0 : 0.5);
             
             // Apply thrust force
             body.getRotation().mult(Vec3d.UNIT_Y, dir);
-            dir.multLocal(thrust);
+            dir.multLocal(thrust * thrustScale);
             body.addForce(dir.x, dir.y, dir.z);
         }
  

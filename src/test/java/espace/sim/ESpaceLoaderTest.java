@@ -81,6 +81,20 @@ public class ESpaceLoaderTest {
     }
 
     @Test
+    public void reverseThrustIsHalfOfForward() throws Exception {
+        EntityId ahead = createShip();
+        EntityId back = createShip();
+        ed.setComponent(back, new Position(100, 0));
+        loop.start();
+        ed.setComponent(ahead, new ShipInput(1, 0));
+        ed.setComponent(back, new ShipInput(-1, 0));
+        Thread.sleep(700);
+        loop.stop();
+        PhysicsSystem phys = systems.get(PhysicsSystem.class);
+        assertEquals(2, -phys.getBody(ahead).getPosition().y / phys.getBody(back).getPosition().y, 0.3);
+    }
+
+    @Test
     public void turnRotatesTheShip() throws Exception {
         PhysBody body = fly(createShip(), new ShipInput(0, 1), 700);
         Vec3d nose = body.getRotation().mult(Vec3d.UNIT_Y.mult(-1));
@@ -96,6 +110,19 @@ public class ESpaceLoaderTest {
         PhysBody body = fly(createShip(), new ShipInput(1, 0), 2500);
         // Unhindered, the ship would be some 80 below its start by now
         assertTrue(body.getPosition().y > -20);
+    }
+
+    @Test
+    public void shipThatLosesItsBodyLosesItsControl() throws Exception {
+        EntityId ship = createShip();
+        loop.start();
+        ed.setComponent(ship, new ShipInput(1, 0));
+        Thread.sleep(300);
+        PhysBody body = systems.get(PhysicsSystem.class).getBody(ship);
+        ed.removeComponent(ship, MassProperties.class);
+        Thread.sleep(300);
+        loop.stop();
+        assertNull(body.getControlHandler());
     }
 
     @Test
@@ -122,6 +149,13 @@ public class ESpaceLoaderTest {
         for( String type : types ) {
             assertFalse(type, index.getShapes(type).isEmpty());
         }
+    }
+
+    @Test
+    public void missingShapesResourceIsSkipped() {
+        CollisionShapeIndex index = new CollisionShapeIndex("Models/missing.json", "Models/main.json");
+        index.start();
+        assertFalse(index.getShapes("playerShip1_blue").isEmpty());
     }
 
     @Test

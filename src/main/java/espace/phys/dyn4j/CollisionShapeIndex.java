@@ -87,8 +87,8 @@ public class CollisionShapeIndex extends AbstractGameSystem {
         for( String s : resources ) {
             log.info("Loading collision shapes resource:" + s);
             try {
-                // The path is resolved on the classpath; a missing resource throws an unchecked
-                // exception here instead of an IOException.
+                // The path is resolved on the classpath; a missing resource throws an
+                // IllegalArgumentException here instead of an IOException.
                 URL u = Resources.getResource(s);
                 String json = Resources.toString(u, Charsets.UTF_8);
                 Object o = parser.parse(json);
@@ -97,7 +97,7 @@ public class CollisionShapeIndex extends AbstractGameSystem {
                 } else {
                     log.error("Resource:" + s+ " contains invalid value:" + o);
                 }
-            } catch( IOException e ) {
+            } catch( IOException | IllegalArgumentException e ) {
                 log.error("Error reading resource:" + s, e);
             }
         }

@@ -295,6 +295,7 @@ public class Dyn4jPhysicsSystem extends AbstractGameSystem implements PhysicsSys
             EntityBody b = bodies.remove(e.getId());
             if( b != null ) {
                 world.removeBody(b);
+                b.setControlHandler(null);
             }
 
             // Invalidate the cached body array
@@ -475,6 +476,9 @@ public class Dyn4jPhysicsSystem extends AbstractGameSystem implements PhysicsSys
 
     @Override
     public void stop() {
+        mobiles.release();
+        impulses.release();
+        barriers.release();
     }
 
     @Override

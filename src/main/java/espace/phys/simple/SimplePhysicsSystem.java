@@ -107,9 +107,8 @@ public class SimplePhysicsSystem implements PhysicsSystem {
                     System.err.println( "Problematic." );
                 }
                 MassProperties mass = e.get(MassProperties.class);
-                // Mass 4 gives inverse mass 0.25. Mass 0 gives an infinite inverse mass, not an
-                // exception.
-                rb = new RigidBody(cb, 1.0 / mass.getMass());
+                // Mass 4 gives inverse mass 0.25. Mass 0 is immovable: inverse mass 0.
+                rb = new RigidBody(cb, mass.getMass() == 0 ? 0 : 1.0 / mass.getMass());
                 bodies.put(e.getId(), rb);
                 array = null;
             }

@@ -31,6 +31,8 @@ public class SimplePhysicsSystemTest {
 
         EntityId e = ed.createEntity();
         ed.setComponents(e, new Position(0, 0), new MassProperties(2), new SphereShape(1, new Vec3d()));
+        EntityId still = ed.createEntity();
+        ed.setComponents(still, new Position(5, 0), new MassProperties(0), new SphereShape(1, new Vec3d()));
         EntityId force = ed.createEntity();
         ed.setComponent(force, new Impulse(e, new Vec3d(60, 0, 0), 1));
 
@@ -44,6 +46,9 @@ public class SimplePhysicsSystemTest {
         float x = pos.getFrame(Long.MAX_VALUE).getPosition(Long.MAX_VALUE, true).x;
         // One push of 60 on a mass of 2 for two steps of 1/60 s: v = 0.5, x = 0.5/60 + 0.5/60
         assertEquals(1.0 / 60, x, 0.0001);
+        // Mass 0 is immovable
+        pos = ed.getComponent(still, BodyPosition.class);
+        assertEquals(5, pos.getFrame(Long.MAX_VALUE).getPosition(Long.MAX_VALUE, true).x, 0.0001);
         systems.stop();
     }
 }
