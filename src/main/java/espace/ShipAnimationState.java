@@ -166,9 +166,10 @@ public class ShipAnimationState extends BaseAppState {
         protected void controlUpdate( float tpf ) {
         
             double thrust = input.getThrust();        
-            // -1, 0 or 1. A negative value mirrors the jets through a negative scale and moves
-            // them to the reverse position.
-            this.engineDir = (float)Math.signum(thrust);
+            // -1 or 1, kept from the last thrust once it is released so the jets fade out the same
+            // way. A negative value mirrors the jets through a negative scale and moves them to the
+            // reverse position.
+            this.engineDir = thrust != 0 ? (float)Math.signum(thrust) : engineDir;
             if( thrust != 0 ) {
                 // Thrust ramps from 0 to 1 in 0.2 s, and in the else branch falls back to 0 at the
                 // same rate.

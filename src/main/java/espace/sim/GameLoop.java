@@ -71,7 +71,7 @@ public class GameLoop {
 
     protected class RunLoop implements Runnable {
 
-        private Thread thread;
+        private volatile Thread thread;
 
         public RunLoop() {
         }
