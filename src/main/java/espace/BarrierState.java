@@ -111,7 +111,7 @@ public class BarrierState extends BaseAppState {
     } 
     
     protected Node createBarrier( Entity e ) {
-        Barrier b = (Barrier)e.get(Barrier.class);        
+        Barrier b = e.get(Barrier.class);        
         String beam = typeTextures[b.getType()][1]; 
        
         Node n = new Node("barrier");

@@ -100,12 +100,12 @@ public class ShipAnimationState extends BaseAppState {
                 continue;
             }
             // At most one control per ship; later input changes reuse it.
-            ShipControl sc = (ShipControl) ship.getControl(ShipControl.class);
+            ShipControl sc = ship.getControl(ShipControl.class);
             if( sc == null ) {
                 sc = new ShipControl();
                 ship.addControl(sc);
             }
-            sc.setInput((ShipInput)e.get(ShipInput.class));      
+            sc.setInput(e.get(ShipInput.class));      
         } 
     }
      
