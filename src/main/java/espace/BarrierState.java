@@ -171,8 +171,8 @@ public class BarrierState extends BaseAppState {
         Quatd orient = pos.getFacing();
             
         // For now we have to get the angle around just z
-        double test = toAngle(orient);                
-        orient = new Quatd().fromAngles(0, 0, test);
+        double angle = toAngle(orient);                
+        orient = new Quatd().fromAngles(0, 0, angle);
                   
         // z is forced to 0, so every barrier sits on the same layer.
         n.setLocalTranslation((float)loc.x, (float)loc.y, 0);

@@ -97,12 +97,12 @@ public class Dyn4jPhysicsSystem extends AbstractGameSystem implements PhysicsSys
             }
 
             @Override
-            public boolean collision( Body body1, BodyFixture bf1, Body body2, BodyFixture bf2, Penetration pntrtn ) {
+            public boolean collision( Body body1, BodyFixture bf1, Body body2, BodyFixture bf2, Penetration penetration ) {
                 return true;
             }
 
             @Override
-            public boolean collision( Body body1, BodyFixture bf1, Body body2, BodyFixture bf2, Manifold mnfld ) {
+            public boolean collision( Body body1, BodyFixture bf1, Body body2, BodyFixture bf2, Manifold manifold ) {
                 return true;
             }
 
